@@ -1,0 +1,42 @@
+package com.calnelor.purchaser.bizratelimiter.model;
+
+import com.calnelor.purchaser.bizratelimiter.config.BizRateLimiterConfig;
+
+public class ApplicationProvider {
+
+    private static ApplicationProvider instance;
+
+    public static ApplicationProvider getInstance(BizRateLimiterConfig config, String env) {
+
+        // Lazy init with a second check under the lock; later calls ignore their config and env
+        // and return the first instance.
+        if (instance != null) {
+            return instance;
+        }
+
+        synchronized (ApplicationProvider.class) {
+
+            if (instance != null) {
+                return instance;
+            }
+
+            instance = new ApplicationProvider();
+
+            instance.application = Application.createInstance(config.getApplication(), env);
+        }
+
+        return instance;
+    }
+
+    @Deprecated
+    public static void clear() {
+        // The next getInstance builds a new Application; the old one is not shut down here.
+        instance = null;
+    }
+
+    private Application application;
+
+    public Application loadApplication() {
+        return application;
+    }
+}

@@ -126,7 +126,12 @@ public class Application {
                 .setConnectTimeout(12000);
 
         //如果创建失败重试10次，否则降级
-        return RetryUtil.retry(10, 0, () -> Redisson.create(config));
+        try {
+            return RetryUtil.retry(10, 0, () -> Redisson.create(config));
+        } catch (Exception ex) {
+            log.error("Redis could not be reached, the application starts in downgrade mode", ex);
+            return null;
+        }
     }
 
     public String getCode() {

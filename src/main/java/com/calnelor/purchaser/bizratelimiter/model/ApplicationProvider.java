@@ -20,9 +20,12 @@ public class ApplicationProvider {
                 return instance;
             }
 
-            instance = new ApplicationProvider();
+            // Published only once its Application is built, so a failed build leaves no instance.
+            ApplicationProvider provider = new ApplicationProvider();
 
-            instance.application = Application.createInstance(config.getApplication(), env);
+            provider.application = Application.createInstance(config.getApplication(), env);
+
+            instance = provider;
         }
 
         return instance;

@@ -139,7 +139,8 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
 
     @Override
     public void reloadRateLimits(List<RateLimit> rateLimits) {
-        this.rateLimiters = rateLimits.stream().map(t -> {
+        // 降级时没有RedissonClient, so no limiter is built.
+        this.rateLimiters = rateLimits.stream().filter(t -> redissonClient != null).map(t -> {
             // The key is topic-rateLimitKey, e.g. "orders-k1". OVERALL shares the limit across all
             // clients using that key.
             RRateLimiter rateLimiter = redissonClient.getRateLimiter(String.format("%s-%s", this.topic, t.getRateLimitKey()));

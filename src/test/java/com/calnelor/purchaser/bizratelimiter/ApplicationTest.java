@@ -92,7 +92,7 @@ class ApplicationTest {
         while (received.size() < count && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertEquals(count, received.size(), "received " + received.keySet() + ", errors " + errors);
+        assertEquals(count, received.size(), "received " + received.keySet() + " after " + errors.size() + " errors");
     }
 
     @Test

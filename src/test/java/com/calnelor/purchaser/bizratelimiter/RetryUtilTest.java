@@ -1,7 +1,6 @@
 package com.calnelor.purchaser.bizratelimiter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calnelor.purchaser.bizratelimiter.util.RetryUtil;

@@ -116,6 +116,18 @@ class ApplicationTest {
     }
 
     @Test
+    void keepsEarlierPermitsWhileALaterLimiterWaits() throws Exception {
+        // "b" takes the first limiter's last permit for 8 s, then waits 2 s for the second one.
+        Channel channel = start(config(REDIS, rateLimit(2, 8, "s"), rateLimit(1, 2, "s")));
+        channel.register(this::record);
+        channel.flowInRateLimit(request("a", 1));
+        channel.flowInRateLimit(request("b", 1));
+        awaitReceived(2);
+        long spread = Math.abs(arrivals.get("b") - arrivals.get("a"));
+        assertTrue(spread < 5000, "spread " + spread + " ms");
+    }
+
+    @Test
     void buildsOnceAndLooksUpChannels() {
         BizRateLimiterConfig config = config(REDIS);
         ChannelConfig second = new ChannelConfig();
@@ -176,7 +188,10 @@ class ApplicationTest {
         // the third.
         ChannelConfig reload = config(REDIS).getApplication().getChannels().get(0);
         reload.setRateLimits(Arrays.asList(rateLimit(2, 1, "min")));
-        application.reloadChannelConfig(Arrays.asList(reload));
+        // A channel added to the settings after startup has nothing to reload and is passed over.
+        ChannelConfig added = config(REDIS, rateLimit(5, 1, "s")).getApplication().getChannels().get(0);
+        added.setCode("added");
+        application.reloadChannelConfig(Arrays.asList(added, reload));
         Config redis = new Config();
         redis.useSingleServer().setAddress(REDIS);
         RedissonClient client = Redisson.create(redis);

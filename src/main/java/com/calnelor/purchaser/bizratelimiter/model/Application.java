@@ -85,10 +85,11 @@ public class Application {
             String channelCode = channel.getCode();
             List<RateLimitConfig> rateLimits = channel.getRateLimits();
 
-            // Every code in the reload list must name an existing channel, because loadChannel
-            // returns null otherwise.
+            // A code with no channel, e.g. one added after startup, is passed over.
             Channel theChannel = this.loadChannel(channelCode);
-            theChannel.reloadBizRateLimitConfig(rateLimits);
+            if (theChannel != null) {
+                theChannel.reloadBizRateLimitConfig(rateLimits);
+            }
         }
     }
 

@@ -4,7 +4,7 @@ import com.calnelor.purchaser.bizratelimiter.config.BizRateLimiterConfig;
 
 public class ApplicationProvider {
 
-    private static ApplicationProvider instance;
+    private static volatile ApplicationProvider instance;
 
     public static ApplicationProvider getInstance(BizRateLimiterConfig config, String env) {
 

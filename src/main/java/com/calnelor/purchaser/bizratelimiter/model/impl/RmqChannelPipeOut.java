@@ -10,7 +10,9 @@ import com.calnelor.purchaser.bizratelimiter.model.ChannelPipeOut;
 import com.calnelor.purchaser.bizratelimiter.model.RateLimit;
 import com.calnelor.purchaser.bizratelimiter.util.RetryUtil;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -107,7 +109,9 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
                 // reaches exceptionConsumer.
                 long bizQuantity = Long.parseLong(msg.getProperties().get("bizQuantity"));
                 try {
-                    // Block until every rate limiter grants the permits
+                    // Block until every rate limiter grants the permits; a limiter that has
+                    // granted them is not asked again while a later one waits.
+                    Set<RRateLimiter> granted = new HashSet<>();
                     boolean isPermitted;
                     do {
                         isPermitted = rateLimiters.stream().allMatch(t -> {
@@ -115,7 +119,7 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
                             // can still be granted, e.g. bizQuantity 500 with rate 100 acquires
                             // 100.
                             long actualBizQuantity = Math.min(bizQuantity, t.getConfig().getRate().longValue());
-                            return t.tryAcquire(actualBizQuantity, 1, TimeUnit.SECONDS);
+                            return granted.contains(t) || t.tryAcquire(actualBizQuantity, 1, TimeUnit.SECONDS) && granted.add(t);
                         });
 
                     } while(!isPermitted);

@@ -115,11 +115,14 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
                     boolean isPermitted;
                     do {
                         isPermitted = rateLimiters.stream().allMatch(t -> {
+                            if (granted.contains(t)) {
+                                return true;
+                            }
                             // Permits are capped at each limiter's rate so that a large request
                             // can still be granted, e.g. bizQuantity 500 with rate 100 acquires
                             // 100.
                             long actualBizQuantity = Math.min(bizQuantity, t.getConfig().getRate().longValue());
-                            return granted.contains(t) || t.tryAcquire(actualBizQuantity, 1, TimeUnit.SECONDS) && granted.add(t);
+                            return t.tryAcquire(actualBizQuantity, 1, TimeUnit.SECONDS) && granted.add(t);
                         });
 
                     } while(!isPermitted);

@@ -57,11 +57,11 @@ public class RmqChannelPipeIn implements ChannelPipeIn {
             // "orders" gives "orders-Producer".
             String groupName = topic + "-Producer";
             DefaultMQProducer producer = RetryUtil.retry(5, 0, () -> {
-                DefaultMQProducer producer1 = new DefaultMQProducer(groupName, rpcHook);
-                producer1.setMaxMessageSize(24 * 1024 * 1024);
-                producer1.setNamesrvAddr(rmqConfig.getEndpoints());
-                producer1.setSendMsgTimeout(60000);
-                return producer1;
+                DefaultMQProducer newProducer = new DefaultMQProducer(groupName, rpcHook);
+                newProducer.setMaxMessageSize(24 * 1024 * 1024);
+                newProducer.setNamesrvAddr(rmqConfig.getEndpoints());
+                newProducer.setSendMsgTimeout(60000);
+                return newProducer;
             });
             // Only construction is retried. start() runs once, after the retries.
             producer.start();

@@ -50,7 +50,7 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
     public static RmqChannelPipeOut createInstance (RmqConfig rmqConfig, ApplicationContext applicationContext, String topic, List<RateLimit> rateLimits) {
 
         RmqChannelPipeOut pipe = new RmqChannelPipeOut();
-        pipe.consumer = createSimpleConsumer(rmqConfig, topic);
+        pipe.consumer = createConsumer(rmqConfig, topic);
         pipe.redissonClient = applicationContext.getRedissonClient();
         pipe.topic = topic;
         // topic and redissonClient must be set first, because the limiter keys are built from the
@@ -62,7 +62,7 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
     }
 
     @SneakyThrows
-    private static DefaultMQPushConsumer createSimpleConsumer(RmqConfig rmqConfig, String topic) {
+    private static DefaultMQPushConsumer createConsumer(RmqConfig rmqConfig, String topic) {
 
         try {
             final AclClientRPCHook rpcHook = new AclClientRPCHook(new SessionCredentials(rmqConfig.getAccessKey(), rmqConfig.getSecretKey()));
@@ -70,19 +70,19 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
             // The consumer is built but not started here. receive() starts it once its listener is
             // registered.
             DefaultMQPushConsumer consumer = RetryUtil.retry(10, 0, () -> {
-                DefaultMQPushConsumer consumer1 = new DefaultMQPushConsumer(groupName, rpcHook, new AllocateMessageQueueAveragely());
-                consumer1.setNamesrvAddr(rmqConfig.getEndpoints());
-                consumer1.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
+                DefaultMQPushConsumer newConsumer = new DefaultMQPushConsumer(groupName, rpcHook, new AllocateMessageQueueAveragely());
+                newConsumer.setNamesrvAddr(rmqConfig.getEndpoints());
+                newConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
 
-                consumer1.subscribe(topic, "*");
-                consumer1.setConsumeThreadMin(1);
-                consumer1.setConsumeThreadMax(1);
+                newConsumer.subscribe(topic, "*");
+                newConsumer.setConsumeThreadMin(1);
+                newConsumer.setConsumeThreadMax(1);
                 // With a batch size of 1, the listener's msgs.get(0) is the whole batch. One
                 // consume thread keeps the calls serial.
-                consumer1.setConsumeMessageBatchMaxSize(1);
-                consumer1.setPullBatchSize(3);
-                consumer1.setMaxReconsumeTimes(2000);
-                return consumer1;
+                newConsumer.setConsumeMessageBatchMaxSize(1);
+                newConsumer.setPullBatchSize(3);
+                newConsumer.setMaxReconsumeTimes(2000);
+                return newConsumer;
             });
             return consumer;
         } catch (Throwable ex) {

@@ -51,53 +51,44 @@ public class RmqChannelPipeIn implements ChannelPipeIn {
     @SneakyThrows
     private static DefaultMQProducer createProducer(RmqConfig rmqConfig, String topic) {
 
-        try {
-            final AclClientRPCHook rpcHook = new AclClientRPCHook(new SessionCredentials(rmqConfig.getAccessKey(), rmqConfig.getSecretKey()));
-            // The group name comes from the topic, so each topic gets its own producer group, e.g.
-            // "orders" gives "orders-Producer".
-            String groupName = topic + "-Producer";
-            DefaultMQProducer producer = RetryUtil.retry(5, 0, () -> {
-                DefaultMQProducer newProducer = new DefaultMQProducer(groupName, rpcHook);
-                newProducer.setMaxMessageSize(24 * 1024 * 1024);
-                newProducer.setNamesrvAddr(rmqConfig.getEndpoints());
-                newProducer.setSendMsgTimeout(60000);
-                return newProducer;
-            });
-            // Only construction is retried. start() runs once, after the retries.
-            producer.start();
-            return producer;
-        } catch (Throwable ex) {
-            throw ex;
-        }
+        final AclClientRPCHook rpcHook = new AclClientRPCHook(new SessionCredentials(rmqConfig.getAccessKey(), rmqConfig.getSecretKey()));
+        // The group name comes from the topic, so each topic gets its own producer group, e.g.
+        // "orders" gives "orders-Producer".
+        String groupName = topic + "-Producer";
+        DefaultMQProducer producer = RetryUtil.retry(5, 0, () -> {
+            DefaultMQProducer newProducer = new DefaultMQProducer(groupName, rpcHook);
+            newProducer.setMaxMessageSize(24 * 1024 * 1024);
+            newProducer.setNamesrvAddr(rmqConfig.getEndpoints());
+            newProducer.setSendMsgTimeout(60000);
+            return newProducer;
+        });
+        // Only construction is retried. start() runs once, after the retries.
+        producer.start();
+        return producer;
     }
 
     @Override
     @SneakyThrows
     public void send(BizRequest bizRequest) throws DowngradeException {
 
+        final Message message = new Message();
+        message.setTopic(topic);
+        // The consumer reads bizQuantity from this property to size its permits before parsing
+        // the body, so every message must carry it.
+        message.putUserProperty("bizQuantity", String.valueOf(bizRequest.getBizQuantity()));
+        message.setBody(JSON.toJSONBytes(bizRequest));
         try {
-            final Message message = new Message();
-            message.setTopic(topic);
-            // The consumer reads bizQuantity from this property to size its permits before parsing
-            // the body, so every message must carry it.
-            message.putUserProperty("bizQuantity", String.valueOf(bizRequest.getBizQuantity()));
-            message.setBody(JSON.toJSONBytes(bizRequest));
-            try {
-                SendResult sendResult = producer.send(message);
-                if(sendResult.getSendStatus() != SendStatus.SEND_OK) {
-                    throw BizRateLimiterException.create(String.format("RocketMQ Message has been sent failed! status=%s", sendResult.getSendStatus()));
-                }
-            } catch (Throwable ex) {
-                // A failed SEND_OK check is rethrown as is, so it isn't wrapped twice. Other
-                // failures are wrapped in BizRateLimiterException.
-                if(ex instanceof BizRateLimiterException) {
-                    throw  ex;
-                }
-                throw BizRateLimiterException.create("RocketMQ Message has been sent failed", ex);
+            SendResult sendResult = producer.send(message);
+            if(sendResult.getSendStatus() != SendStatus.SEND_OK) {
+                throw BizRateLimiterException.create(String.format("RocketMQ Message has been sent failed! status=%s", sendResult.getSendStatus()));
             }
-
         } catch (Throwable ex) {
-            throw ex;
+            // A failed SEND_OK check is rethrown as is, so it isn't wrapped twice. Other
+            // failures are wrapped in BizRateLimiterException.
+            if(ex instanceof BizRateLimiterException) {
+                throw  ex;
+            }
+            throw BizRateLimiterException.create("RocketMQ Message has been sent failed", ex);
         }
     }
 

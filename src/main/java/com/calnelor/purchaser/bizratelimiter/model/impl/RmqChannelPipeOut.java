@@ -61,33 +61,28 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
 
     }
 
-    @SneakyThrows
     private static DefaultMQPushConsumer createConsumer(RmqConfig rmqConfig, String topic) {
 
-        try {
-            final AclClientRPCHook rpcHook = new AclClientRPCHook(new SessionCredentials(rmqConfig.getAccessKey(), rmqConfig.getSecretKey()));
-            String groupName = topic + "-Consumer";
-            // The consumer is built but not started here. receive() starts it once its listener is
-            // registered.
-            DefaultMQPushConsumer consumer = RetryUtil.retry(10, 0, () -> {
-                DefaultMQPushConsumer newConsumer = new DefaultMQPushConsumer(groupName, rpcHook, new AllocateMessageQueueAveragely());
-                newConsumer.setNamesrvAddr(rmqConfig.getEndpoints());
-                newConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
+        final AclClientRPCHook rpcHook = new AclClientRPCHook(new SessionCredentials(rmqConfig.getAccessKey(), rmqConfig.getSecretKey()));
+        String groupName = topic + "-Consumer";
+        // The consumer is built but not started here. receive() starts it once its listener is
+        // registered.
+        DefaultMQPushConsumer consumer = RetryUtil.retry(10, 0, () -> {
+            DefaultMQPushConsumer newConsumer = new DefaultMQPushConsumer(groupName, rpcHook, new AllocateMessageQueueAveragely());
+            newConsumer.setNamesrvAddr(rmqConfig.getEndpoints());
+            newConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
 
-                newConsumer.subscribe(topic, "*");
-                newConsumer.setConsumeThreadMin(1);
-                newConsumer.setConsumeThreadMax(1);
-                // With a batch size of 1, the listener's msgs.get(0) is the whole batch. One
-                // consume thread keeps the calls serial.
-                newConsumer.setConsumeMessageBatchMaxSize(1);
-                newConsumer.setPullBatchSize(3);
-                newConsumer.setMaxReconsumeTimes(2000);
-                return newConsumer;
-            });
-            return consumer;
-        } catch (Throwable ex) {
-            throw ex;
-        }
+            newConsumer.subscribe(topic, "*");
+            newConsumer.setConsumeThreadMin(1);
+            newConsumer.setConsumeThreadMax(1);
+            // With a batch size of 1, the listener's msgs.get(0) is the whole batch. One
+            // consume thread keeps the calls serial.
+            newConsumer.setConsumeMessageBatchMaxSize(1);
+            newConsumer.setPullBatchSize(3);
+            newConsumer.setMaxReconsumeTimes(2000);
+            return newConsumer;
+        });
+        return consumer;
 
     }
 
@@ -97,50 +92,46 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
     @SneakyThrows
     public void receive(BizSender bizSender, Consumer<Throwable> exceptionConsumer){
 
-        try {
-            // A second call is a no-op, so the listener is registered and the consumer started
-            // only once.
-            if(consumer.getMessageListener() != null) {
-                return;
-            }
-            consumer.registerMessageListener((List<MessageExt> msgs, ConsumeOrderlyContext context) -> {
-                MessageExt msg = msgs.get(0);
-                // This parse runs outside the try, so a missing or malformed property never
-                // reaches exceptionConsumer.
-                long bizQuantity = Long.parseLong(msg.getProperties().get("bizQuantity"));
-                try {
-                    // Block until every rate limiter grants the permits; a limiter that has
-                    // granted them is not asked again while a later one waits.
-                    Set<RRateLimiter> granted = new HashSet<>();
-                    boolean isPermitted;
-                    do {
-                        isPermitted = rateLimiters.stream().allMatch(t -> {
-                            if (granted.contains(t)) {
-                                return true;
-                            }
-                            // Permits are capped at each limiter's rate so that a large request
-                            // can still be granted, e.g. bizQuantity 500 with rate 100 acquires
-                            // 100.
-                            long actualBizQuantity = Math.min(bizQuantity, t.getConfig().getRate().longValue());
-                            return t.tryAcquire(actualBizQuantity, 1, TimeUnit.SECONDS) && granted.add(t);
-                        });
-
-                    } while(!isPermitted);
-                    BizRequest bizRequest = JSON.parseObject(msg.getBody(), BizRequest.class);
-                    bizSender.send(bizRequest);
-                } catch (Throwable ex) {
-                    exceptionConsumer.accept(BizRateLimiterException.create("RocketMQ message consumer failed or rate limit failed", ex));
-                    // The queue pauses 200 ms and then retries the same message, which keeps
-                    // messages in order.
-                    context.setSuspendCurrentQueueTimeMillis(200);
-                    return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
-                }
-                return ConsumeOrderlyStatus.SUCCESS;
-            });
-            consumer.start();
-        } catch (Throwable ex) {
-            throw ex;
+        // A second call is a no-op, so the listener is registered and the consumer started
+        // only once.
+        if(consumer.getMessageListener() != null) {
+            return;
         }
+        consumer.registerMessageListener((List<MessageExt> msgs, ConsumeOrderlyContext context) -> {
+            MessageExt msg = msgs.get(0);
+            // This parse runs outside the try, so a missing or malformed property never
+            // reaches exceptionConsumer.
+            long bizQuantity = Long.parseLong(msg.getProperties().get("bizQuantity"));
+            try {
+                // Block until every rate limiter grants the permits; a limiter that has
+                // granted them is not asked again while a later one waits.
+                Set<RRateLimiter> granted = new HashSet<>();
+                boolean isPermitted;
+                do {
+                    isPermitted = rateLimiters.stream().allMatch(t -> {
+                        if (granted.contains(t)) {
+                            return true;
+                        }
+                        // Permits are capped at each limiter's rate so that a large request
+                        // can still be granted, e.g. bizQuantity 500 with rate 100 acquires
+                        // 100.
+                        long actualBizQuantity = Math.min(bizQuantity, t.getConfig().getRate().longValue());
+                        return t.tryAcquire(actualBizQuantity, 1, TimeUnit.SECONDS) && granted.add(t);
+                    });
+
+                } while(!isPermitted);
+                BizRequest bizRequest = JSON.parseObject(msg.getBody(), BizRequest.class);
+                bizSender.send(bizRequest);
+            } catch (Throwable ex) {
+                exceptionConsumer.accept(BizRateLimiterException.create("RocketMQ message consumer failed or rate limit failed", ex));
+                // The queue pauses 200 ms and then retries the same message, which keeps
+                // messages in order.
+                context.setSuspendCurrentQueueTimeMillis(200);
+                return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
+            }
+            return ConsumeOrderlyStatus.SUCCESS;
+        });
+        consumer.start();
 
     }
 

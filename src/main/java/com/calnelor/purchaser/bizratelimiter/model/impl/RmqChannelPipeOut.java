@@ -67,7 +67,7 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
         String groupName = topic + "-Consumer";
         // The consumer is built but not started here. receive() starts it once its listener is
         // registered.
-        DefaultMQPushConsumer consumer = RetryUtil.retry(10, 0, () -> {
+        return RetryUtil.retry(10, 0, () -> {
             DefaultMQPushConsumer newConsumer = new DefaultMQPushConsumer(groupName, rpcHook, new AllocateMessageQueueAveragely());
             newConsumer.setNamesrvAddr(rmqConfig.getEndpoints());
             newConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
@@ -82,8 +82,6 @@ public class RmqChannelPipeOut implements ChannelPipeOut {
             newConsumer.setMaxReconsumeTimes(2000);
             return newConsumer;
         });
-        return consumer;
-
     }
 
 
